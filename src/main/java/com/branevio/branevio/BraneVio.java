@@ -144,10 +144,15 @@ public class BraneVio {
     private static String getOs() {
         String os = "android";
         Field[] fields = Build.VERSION_CODES.class.getFields();
-        // Takes a VERSION_CODES field name by index SDK_INT, relying on reflection order of the
-        // fields.
-        if (android.os.Build.VERSION.SDK_INT + 1 < fields.length) {
-            os += " " + fields[Build.VERSION.SDK_INT].getName();
+        // Takes the name of the VERSION_CODES field whose value is SDK_INT.
+        for (Field field : fields) {
+            try {
+                if (field.getType() == int.class && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    return os + " " + field.getName();
+                }
+            } catch (IllegalAccessException e) {
+                // Not a readable code; try the next field.
+            }
         }
         return os;
     }
