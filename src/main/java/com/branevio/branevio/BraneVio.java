@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,6 +53,7 @@ public class BraneVio {
             StringBuilder sb = new StringBuilder();
             // Stays null if reading fails; the events then carry the text "null".
             mAdvertiserId = bufferedReader.readLine();
+            bufferedReader.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -58,17 +61,16 @@ public class BraneVio {
 
         Log.d(TAG, "Initialized with identifier: '" + mAdvertiserId + "'");
         String method = "Cygnus.Initialize";
-        // Values are concatenated without JSON escaping, so a quote in any field breaks the
-        // payload.
+        // Values from the device, the app and its caller are JSON-escaped before concatenation.
         String params = "{\"timestamp\":\"" + getTimestamp() +
                 "\",\"os\":\"" + getOs() +
-                "\",\"osversion\":\"" + getOsVersion() +
-                "\",\"model\":\"" + getDeviceModel() +
-                "\",\"identifier\":\"" + mAdvertiserId +
+                "\",\"osversion\":\"" + escape(getOsVersion()) +
+                "\",\"model\":\"" + escape(getDeviceModel()) +
+                "\",\"identifier\":\"" + escape(mAdvertiserId) +
                 "\",\"sdkapi\":\"" + mSdkApi +
                 "\",\"sdkver\":\"" + getSdkVersion() +
-                "\",\"locale\":\"" + getLocale() +
-                "\",\"countrycode\":\"" + getCountryCode() +
+                "\",\"locale\":\"" + escape(getLocale()) +
+                "\",\"countrycode\":\"" + escape(getCountryCode()) +
                 "\"}";
         mTracker.addEvent(method, params);
 
@@ -101,13 +103,13 @@ public class BraneVio {
         Log.d(TAG, "Tracking with tag '" + tag + "' and value '" + value + "'");
         String method = "Cygnus.Track";
         String params = "{\"timestamp\":\"" + getTimestamp() +
-                "\",\"identifier\":\"" + mAdvertiserId +
-                "\",\"apikey\":\"" + mApiKey +
-                "\",\"tag\":\"" + tag +
-                "\",\"value\":\"" + (value == null ? "" : value) +
+                "\",\"identifier\":\"" + escape(mAdvertiserId) +
+                "\",\"apikey\":\"" + escape(mApiKey) +
+                "\",\"tag\":\"" + escape(tag) +
+                "\",\"value\":\"" + escape(value == null ? "" : value) +
                 "\",\"sdkapi\":\"" + mSdkApi +
                 "\",\"sdkver\":\"" + getSdkVersion() +
-                "\",\"version\":\"" + mVersion +
+                "\",\"version\":\"" + escape(mVersion) +
                 "\"}";
         mTracker.addEvent(method, params);
     }
@@ -190,6 +192,12 @@ public class BraneVio {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         return dateFormat.format(date);
+    }
+
+    private static String escape(String text) {
+        // JSON string content without its quotes; null stays the text "null".
+        String quoted = JSONObject.quote(String.valueOf(text));
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     private static void generateSessionId() {

@@ -24,7 +24,7 @@ public class DbManager extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Runs only when the version passed to super rises above 1; onCreate then rebuilds the
         // table.
-        db.execSQL("DROP TABLE IF EXISTS;");
+        db.execSQL("DROP TABLE IF EXISTS events;");
         onCreate(db);
     }
 

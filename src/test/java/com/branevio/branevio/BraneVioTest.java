@@ -49,7 +49,7 @@ public class BraneVioTest {
     public void eventsReachTheServiceInOrderAndLeaveTheQueue() throws Exception {
         BraneVio.initialize(mContext, "key-1");
         idle();
-        BraneVio.track("level", "3");
+        BraneVio.track("level \"2\"", "C:\\3");
         BraneVio.track("tap");
         BraneVio.shutdown();
         idle();
@@ -61,7 +61,7 @@ public class BraneVioTest {
         assertEquals("Cygnus.Initialize", init.getString("method"));
         assertEquals("android VANILLA_ICE_CREAM", init.getJSONObject("params").getString("os"));
         String identifier = init.getJSONObject("params").getString("identifier");
-        String[][] tracked = {{"APP_START", null}, {"level", "3"}, {"tap", ""}, {"APP_STOP", null}};
+        String[][] tracked = {{"APP_START", null}, {"level \"2\"", "C:\\3"}, {"tap", ""}, {"APP_STOP", null}};
         for (int i = 0; i < tracked.length; i++) {
             assertEquals("Cygnus.Track", calls.get(i + 1).getString("method"));
             JSONObject params = calls.get(i + 1).getJSONObject("params");
