@@ -50,7 +50,6 @@ public class BraneVio {
             FileInputStream is = context.openFileInput(filename);
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader bufferedReader = new BufferedReader(isr);
-            StringBuilder sb = new StringBuilder();
             // Stays null if reading fails; the events then carry the text "null".
             mAdvertiserId = bufferedReader.readLine();
             bufferedReader.close();
@@ -176,7 +175,6 @@ public class BraneVio {
     }
 
     private static String getCountryCode() {
-        Locale mLocale = mContext.getResources().getConfiguration().locale;
         return Locale.getDefault().getCountry();
     }
 
